@@ -223,9 +223,9 @@ class MainActivity : BaseActivity(),
 
     private fun setupViewPager(viewPager: ViewPager) {
         adapter = ViewPagerAdapter(supportFragmentManager)
-        val matchDays = TimeZoneHelper.gameDays
+        val matchDays = TimeZoneHelper.getGameDays()
 
-        val todayDate = TimeZoneHelper.date
+        val todayDate = TimeZoneHelper.getDate()
 
         var i = 0
         for (gameDay in matchDays) {
@@ -369,5 +369,5 @@ class MainActivity : BaseActivity(),
 
 
     val matchesAdapter: MatchesAdapter
-        get() = activeFragment!!.getRecyclerViewAdapter() as MatchesAdapter
+        get() = activeFragment!!.recyclerViewAdapter as MatchesAdapter
 }

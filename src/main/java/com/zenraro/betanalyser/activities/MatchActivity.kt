@@ -132,7 +132,7 @@ class MatchActivity : BaseActivity() {
         // nothings
     }
 
-    override fun getLayoutResId() = R.layout.activity_match
+    override val layoutResId get() = R.layout.activity_match
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -32,7 +32,7 @@ class SplashActivity : BaseActivity(), ConsentInfoUpdateListener {
 
     override var LOG_CAT: String = "SplashActivity"
 
-    override fun getLayoutResId(): Int {
+    override val layoutResId: Int get() {
         return R.layout.activity_splash
     }
 
@@ -92,7 +92,7 @@ class SplashActivity : BaseActivity(), ConsentInfoUpdateListener {
 
                 // Interstitial frequency comes from remote config, so it follows the defaults file
                 // when no fetch has ever succeeded.
-                AdHelper.getInstance().setCheckAdCounter(firebaseRemoteConfig.getLong(ADMOB_INTERSTITIAL_AD_SHOW_AFTER))
+                AdHelper.getInstance().checkAdCounter = firebaseRemoteConfig.getLong(ADMOB_INTERSTITIAL_AD_SHOW_AFTER)
 
                 // Only a valid version proceeds to billing; otherwise the user is stopped at the
                 // version dialog.
@@ -229,7 +229,7 @@ class SplashActivity : BaseActivity(), ConsentInfoUpdateListener {
                 consentDialog!!.dismiss()
                 // Consent is stored through the application context, so it is tied to the app
                 // rather than to this activity.
-                val consentInformation = ConsentInformation.getInstance(MyApp.Companion.getContext())
+                val consentInformation = ConsentInformation.getInstance(MyApp.context)
                 consentInformation.setConsentStatus(ConsentStatus.PERSONALIZED)
                 agreeDialog.show()
             }
@@ -239,7 +239,7 @@ class SplashActivity : BaseActivity(), ConsentInfoUpdateListener {
         btnDisagree.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 consentDialog!!.dismiss()
-                val consentInformation = ConsentInformation.getInstance(MyApp.Companion.getContext())
+                val consentInformation = ConsentInformation.getInstance(MyApp.context)
                 consentInformation.setConsentStatus(ConsentStatus.NON_PERSONALIZED)
                 disagreeDialog.show()
             }
@@ -271,7 +271,7 @@ class SplashActivity : BaseActivity(), ConsentInfoUpdateListener {
             val progressBar = findViewById<ProgressBar>(R.id.progressBar)
             progressBar.visibility = View.GONE
             // If this check is false, no dialog appears and nothing here calls startMainActivity.
-            if (isAvailable(MyApp.Companion.getContext())) {
+            if (isAvailable(MyApp.context)) {
                 consentDialog!!.show();
             }
         } catch (ex: Exception) {

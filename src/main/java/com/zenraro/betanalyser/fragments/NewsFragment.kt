@@ -129,7 +129,7 @@ class NewsFragment : AbstractFragment() {
             emptyStateImage!!.visibility = View.VISIBLE
             emptyStateText!!.visibility = View.VISIBLE
 
-            if ((activity as MainActivity).appliedFilters.size > 0) {
+            if ((activity as? MainActivity)?.appliedFilters.orEmpty().size > 0) {
                 emptyStateText!!.text = context!!.resources.getString(R.string.empty_state_filters_applied)
             } else {
                 emptyStateText!!.text = context!!.resources.getString(R.string.empty_state_no_games)

@@ -28,7 +28,7 @@ abstract class NativeAdAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() 
 
 	protected abstract fun getItem(position: Int): Any?
 
-	protected abstract fun addItem(pos : Int, item : Any?)
+	protected abstract fun addItem(pos : Int, item : Any)
 
 	protected abstract fun getContext() : Context?
 

@@ -24,6 +24,7 @@ import com.zenraro.betanalyser.data.model.Match
 import com.zenraro.betanalyser.data.remote.ApiUtils
 import com.zenraro.betanalyser.data.remote.ZenraroService
 import com.zenraro.betanalyser.monetize.model.AdMobBannerAd
+import com.zenraro.betanalyser.monetize.nativeAds.AdMobNative
 import com.zenraro.betanalyser.monetize.nativeAds.Native
 
 /**
@@ -84,7 +85,7 @@ abstract class AbstractFragment : Fragment(), MainFragment, SwipeRefreshLayout.O
         setHasOptionsMenu(true)
 
         // Log current timezone and language
-        Log.d(LOG_CAT, TimeZoneHelper.timeZoneToString)
+        Log.d(LOG_CAT, TimeZoneHelper.getTimeZoneToString())
         Log.d(LOG_CAT, LanguageHelper.language)
         return v
     }
@@ -121,6 +122,7 @@ abstract class AbstractFragment : Fragment(), MainFragment, SwipeRefreshLayout.O
         // native ads.
         val activity = activity as BaseActivity
         if (!activity.isMonthlySubscribed) {
+            nativeAdFragment = AdMobNative(recyclerViewItems, firebaseRemoteConfig.getLong(ADMOB_BANNER_FEED_ITEMS_PER_AD).toInt(), context, recyclerViewAdapter)
             nativeAdFragment?.initAds()
         }
     }
@@ -176,5 +178,6 @@ abstract class AbstractFragment : Fragment(), MainFragment, SwipeRefreshLayout.O
 
     companion object {
         const val LOG_CAT = "AbstractFragment"
+        private const val ADMOB_BANNER_FEED_ITEMS_PER_AD = "admob_banner_feed_items_per_ad"
     }
 }
