@@ -27,6 +27,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -46,7 +47,10 @@ class NewsSettingsTest {
     private fun openNews(): NewsActivity {
         val main = TestSupport.launchMain()
         shadowOf(main).clickMenuItem(R.id.action_news)
-        val news = TestSupport.follow(main) as NewsActivity
+        return waitForNews(TestSupport.follow(main) as NewsActivity)
+    }
+
+    private fun waitForNews(news: NewsActivity): NewsActivity {
         TestSupport.idleUntil { news.findViewById<View>(R.id.progress_bar).visibility == View.GONE }
         TestSupport.settle()
         return news
@@ -75,7 +79,7 @@ class NewsSettingsTest {
     fun aFailingNewsCallShowsTheEmptyState() {
         ApiServer.start("src/test/resources/no_news.json")
         try {
-            val news = openNews()
+            val news = waitForNews(Robolectric.buildActivity(NewsActivity::class.java).setup().get())
             assertEquals(View.VISIBLE, news.findViewById<View>(R.id.empty_state_text).visibility)
             assertEquals(View.VISIBLE, news.findViewById<View>(R.id.empty_state_image).visibility)
         } finally {
