@@ -1,6 +1,6 @@
 /*
  * Replacement for Firebase instance id (com.google.firebase.iid), whose server cannot be had here:
- * the id and its messaging token are made once and kept.
+ * the messaging token is made once and kept.
  */
 package com.google.firebase.iid
 
@@ -8,13 +8,10 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import java.util.UUID
 
-class InstanceIdResult(val id: String, val token: String)
+class InstanceIdResult(val token: String)
 
 class FirebaseInstanceId private constructor() {
-    private val result by lazy {
-        val id = UUID.randomUUID().toString().replace("-", "").take(11)
-        InstanceIdResult(id, id + ":" + UUID.randomUUID().toString().replace("-", ""))
-    }
+    private val result by lazy { InstanceIdResult(UUID.randomUUID().toString().replace("-", "")) }
 
     val instanceId: Task<InstanceIdResult>
         get() = Tasks.forResult(result)

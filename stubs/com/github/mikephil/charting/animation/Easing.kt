@@ -5,5 +5,5 @@
 package com.github.mikephil.charting.animation
 
 class Easing {
-    enum class EasingOption { Linear, EaseInOutQuad }
+    enum class EasingOption { EaseInOutQuad }
 }

@@ -22,7 +22,6 @@ class BillingManager(private val activity: Activity, private val updatesListener
     }
 
     private val billingClient = BillingClient.newBuilder(activity).setListener(this).build()
-    private val purchases = ArrayList<Purchase>()
 
     /** The client's answer to the connection; BILLING_MANAGER_NOT_INITIALIZED until it comes. */
     var billingClientResponseCode = BILLING_MANAGER_NOT_INITIALIZED
@@ -54,9 +53,7 @@ class BillingManager(private val activity: Activity, private val updatesListener
         }
         val inApp = billingClient.queryPurchases(BillingClient.SkuType.INAPP)
         if (inApp.responseCode == BillingClient.BillingResponse.OK) owned.addAll(inApp.purchasesList)
-        purchases.clear()
-        purchases.addAll(owned)
-        updatesListener.onPurchasesUpdated(purchases)
+        updatesListener.onPurchasesUpdated(owned)
     }
 
     fun areSubscriptionsSupported() =
@@ -72,9 +69,7 @@ class BillingManager(private val activity: Activity, private val updatesListener
         if (responseCode == BillingClient.BillingResponse.OK && purchases != null) {
             // Purchase success: purchases are queried again when the user comes back to a screen.
             AdHelper.getInstance().setTriggerRemoveAds()
-            this.purchases.clear()
-            this.purchases.addAll(purchases)
-            updatesListener.onPurchasesUpdated(this.purchases)
+            updatesListener.onPurchasesUpdated(purchases)
         } else {
             Log.d(LOG_CAT, "onPurchasesUpdated() got response code: $responseCode")
         }
