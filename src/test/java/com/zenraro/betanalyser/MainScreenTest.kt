@@ -22,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
@@ -99,6 +100,24 @@ class MainScreenTest {
         page().onRefresh()
         TestSupport.settle()
         assertEquals(loads + 1, ShadowLog.getLogsForTag("MatchesFragment").count { it.msg.startsWith("loadFixtures(") })
+    }
+
+    @Test
+    fun aFailingDayCallStopsTheLoaderAndAClosedScreenIgnoresIt() {
+        TestSupport.stopApiServer()
+        try {
+            main.findViewById<TabLayout>(R.id.tabLayout).getTabAt(3)!!.select()
+            TestSupport.idleUntil { page().view!!.findViewById<View>(R.id.empty_state_text).visibility == View.VISIBLE }
+            assertEquals(View.VISIBLE, page().view!!.findViewById<View>(R.id.empty_state_text).visibility)
+            assertEquals(View.GONE, page().view!!.findViewById<View>(R.id.progress_bar_text).visibility)
+
+            val closed = Robolectric.buildActivity(MainActivity::class.java).setup()
+            closed.get().findViewById<TabLayout>(R.id.tabLayout).getTabAt(3)!!.select()
+            closed.pause().stop().destroy()
+            TestSupport.settle()
+        } finally {
+            ApiServer.start()
+        }
     }
 
     @Test

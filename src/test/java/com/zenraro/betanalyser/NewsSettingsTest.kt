@@ -82,6 +82,11 @@ class NewsSettingsTest {
             val news = waitForNews(Robolectric.buildActivity(NewsActivity::class.java).setup().get())
             assertEquals(View.VISIBLE, news.findViewById<View>(R.id.empty_state_text).visibility)
             assertEquals(View.VISIBLE, news.findViewById<View>(R.id.empty_state_image).visibility)
+
+            TestSupport.stopApiServer()
+            val offline = waitForNews(Robolectric.buildActivity(NewsActivity::class.java).setup().get())
+            assertEquals(View.GONE, offline.findViewById<View>(R.id.progress_bar_text).visibility)
+            assertEquals(View.VISIBLE, offline.findViewById<View>(R.id.empty_state_text).visibility)
         } finally {
             ApiServer.start()
         }

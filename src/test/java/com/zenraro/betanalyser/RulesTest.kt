@@ -95,6 +95,9 @@ class RulesTest {
         assertEquals(listOf("Arsenal", "Bayern", "Juventus", "Leipzig", "Everton"), teams(adapter().applyFilterArrayMap(byStatus)))
         val inPlay = ArrayMap<String, ArrayList<String>>().apply { put("statuses", arrayListOf("In play", "Finished")) }
         assertEquals(listOf("Arsenal", "Real Madrid", "Liverpool", "Barcelona", "Celtic"), teams(adapter().applyFilterArrayMap(inPlay)))
+        val refiltered = adapter()
+        refiltered.applyFilterArrayMap(byCompetition)
+        assertEquals(listOf("Arsenal", "Bayern", "Juventus", "Leipzig", "Everton"), teams(refiltered.applyFilterArrayMap(byStatus)))
 
         val filtered = adapter()
         filtered.applyFilterArrayMap(byCompetition)

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import apiserver.ApiServer
 import com.afollestad.materialdialogs.MaterialDialog
 import com.google.ads.consent.ConsentInformation
 import com.google.ads.consent.ConsentStatus
@@ -20,11 +21,18 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** Test helpers: a fresh AdHelper per test, waiting for the API server's answers, following started activities. */
+/** Test helpers: a fresh AdHelper per test, an unreachable API server, waiting for the API server's answers, following started activities. */
 object TestSupport {
 
     fun resetAdHelper() {
         AdHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Takes the API server down, so that the app's calls fail as without a network; ApiServer.start() brings it back. */
+    fun stopApiServer() {
+        val field = ApiServer::class.java.getDeclaredField("server").apply { isAccessible = true }
+        (field.get(null) as com.sun.net.httpserver.HttpServer?)?.stop(0)
+        field.set(null, null)
     }
 
     /** Runs the main looper, its clock moving on, until condition holds (API answers come from OkHttp's threads). */

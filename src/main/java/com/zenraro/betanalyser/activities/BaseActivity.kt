@@ -338,7 +338,8 @@ abstract class BaseActivity : AppCompatActivity(), BillingProvider {
     fun startMainActivity() {
         Log.d(LOG_CAT, "startMainActivity()")
         // Extras from the launching intent are forwarded, then this activity finishes so it is not
-        // left in the back stack.
+        // left in the back stack; a finishing activity has already started it.
+        if (isFinishing) return
         val intent = Intent(this@BaseActivity, MainActivity::class.java)
         val extras = this@BaseActivity.intent.extras
         if (extras != null) intent.putExtras(extras)
@@ -347,6 +348,7 @@ abstract class BaseActivity : AppCompatActivity(), BillingProvider {
     }
 
     fun invalidVersionDialog() {
+        invalidVersionDialog?.dismiss()
         invalidVersionDialog = MaterialDialog(this)
             .cancelable(false)
             .cancelOnTouchOutside(false)

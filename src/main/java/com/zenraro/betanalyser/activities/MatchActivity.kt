@@ -188,16 +188,17 @@ class MatchActivity : BaseActivity() {
                 override fun onResponse(call: Call<ApiResponse<Match>>, response: Response<ApiResponse<Match>>) {
 
                     // The loading state is cleared for every HTTP answer, including error codes,
-                    // before the status is checked. onFailure does not change visibility.
+                    // before the status is checked. onFailure clears it the same way.
                     progressBar!!.visibility = View.GONE
                     progressBarText!!.visibility = View.GONE
                     view_item_game!!.visibility = View.VISIBLE
 
                     if (response.isSuccessful) {
                         // Only the first item of the response is shown. The body and its items
-                        // must be non-null and non-empty, or this line throws. The lateinit match
-                        // is assigned here, so nothing that reads it may run before this point.
-                        match = response.body()?.items!![0]
+                        // must be non-null, or this line throws; an empty list leaves the card
+                        // blank. The lateinit match is assigned here, so nothing that reads it
+                        // may run before this point.
+                        match = response.body()?.items!!.firstOrNull() ?: return
                         Log.d(LOG_CAT, "Match Details loaded successfully from API")
                         // initView reads match, so it must run after the assignment above.
                         initView()
@@ -208,6 +209,9 @@ class MatchActivity : BaseActivity() {
                 }
 
                 override fun onFailure(call: Call<ApiResponse<Match>>, t: Throwable) {
+                    progressBar!!.visibility = View.GONE
+                    progressBarText!!.visibility = View.GONE
+                    view_item_game!!.visibility = View.VISIBLE
                     Log.d(LOG_CAT, "Failed to get data from api Response" + t.message)
                 }
             })

@@ -43,7 +43,8 @@ class SplashActivity : BaseActivity(), ConsentInfoUpdateListener {
 
     /**
      * Runs on every resume, so returning to this screen repeats the network check, remote config
-     * fetch and ad initialisation.
+     * fetch and ad initialisation, and shows again the dialogs that onPause dismissed. A run left
+     * over from an earlier resume may still finish too; its dialogs and start are not doubled.
      */
     override fun onResume() {
         super.onResume()
@@ -114,7 +115,10 @@ class SplashActivity : BaseActivity(), ConsentInfoUpdateListener {
     }
 
     override fun initAdsOrViews() {
-        checkForConsent()
+        // A single publisher id taken from remote config; if neither the fetch nor the defaults
+        // supply it, getString returns an empty string. The answer, or its failure, routes on.
+        val publisherIds = arrayOf(firebaseRemoteConfig.getString(ADMOB_PUBLISHER_ID))
+        ConsentInformation.getInstance(this).requestConsentInfoUpdate(publisherIds, this)
     }
 
     override fun removeAdsOrViews() {
@@ -122,16 +126,11 @@ class SplashActivity : BaseActivity(), ConsentInfoUpdateListener {
     }
 
     private fun checkForConsent() {
-        // A single publisher id taken from remote config; if neither the fetch nor the defaults
-        // supply it, getString returns an empty string.
-        val publisherIds = arrayOf(firebaseRemoteConfig.getString(ADMOB_PUBLISHER_ID))
         val consentInformation = ConsentInformation.getInstance(this)
         Log.d(LOG_CAT, "Consent Status: ${consentInformation.consentStatus}")
-        consentInformation.requestConsentInfoUpdate(publisherIds, this)
 
-        // The status read here is the one cached before the update requested above returns; the
-        // async result reaches only onConsentInfoUpdated, which does not re-route, so a first
-        // launch normally lands in UNKNOWN.
+        // Runs once the update requested in initAdsOrViews has answered, so the status and the
+        // location read here are the updated ones (or the cached ones when the update failed).
         when (consentInformation.consentStatus) {
             ConsentStatus.PERSONALIZED -> {
                 Log.d(LOG_CAT, "Consent: Showing Personalized ads")
@@ -161,10 +160,12 @@ class SplashActivity : BaseActivity(), ConsentInfoUpdateListener {
 
     override fun onConsentInfoUpdated(consentStatus: ConsentStatus) {
         Log.d(LOG_CAT, "Consent: onConsentInfoUpdated")
+        checkForConsent()
     }
 
     override fun onFailedToUpdateConsentInfo(errorDescription: String) {
         Log.d(LOG_CAT, "Consent: onFailedToUpdateConsentInfo")
+        checkForConsent()
     }
 
     /**
@@ -210,6 +211,7 @@ class SplashActivity : BaseActivity(), ConsentInfoUpdateListener {
 
 
         /** START -- Main Consent Dialog **/
+        consentDialog?.dismiss()
         consentDialog = MaterialDialog(this)
             .cancelable(false)
             .cancelOnTouchOutside(false)
@@ -270,9 +272,11 @@ class SplashActivity : BaseActivity(), ConsentInfoUpdateListener {
         try {
             val progressBar = findViewById<ProgressBar>(R.id.progressBar)
             progressBar.visibility = View.GONE
-            // If this check is false, no dialog appears and nothing here calls startMainActivity.
+            // If this check is false, no dialog can appear, so the user goes on to the main screen.
             if (isAvailable(MyApp.context)) {
                 consentDialog!!.show();
+            } else {
+                startMainActivity()
             }
         } catch (ex: Exception) {
             Crashlytics.logException(ex);

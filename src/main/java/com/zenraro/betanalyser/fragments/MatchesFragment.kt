@@ -108,7 +108,7 @@ class MatchesFragment : AbstractFragment(), SearchView.OnQueryTextListener {
                     }
                 } else {
                     val statusCode = response.code()
-                    showEmptyStates()
+                    if (isAdded && context != null) showEmptyStates()
                     Log.d(TAG, "Matches failed to load from API with status : $statusCode")
                 }
             }
@@ -116,6 +116,9 @@ class MatchesFragment : AbstractFragment(), SearchView.OnQueryTextListener {
             // retrofit : Failure!
             override fun onFailure(call: Call<ApiResponse<Match>>, t: Throwable) {
                 Log.d(TAG, "error loading from API")
+                progressBar!!.visibility = View.GONE
+                progressBarText!!.visibility = View.GONE
+                if (isAdded && context != null) showEmptyStates()
             }
         })
     }

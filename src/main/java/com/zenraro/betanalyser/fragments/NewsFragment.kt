@@ -85,7 +85,7 @@ class NewsFragment : AbstractFragment() {
                 } else {
                     val statusCode = response.code()
                     // A non-2xx status leaves the adapter empty, so the empty state is shown.
-                    showEmptyStates()
+                    if (isAdded && context != null) showEmptyStates()
                     Log.d(TAG, "News failed to load from API with status : $statusCode")
                 }
             }
@@ -93,6 +93,9 @@ class NewsFragment : AbstractFragment() {
             // retrofit : failure!
             override fun onFailure(call: Call<ApiResponse<New>>, t: Throwable) {
                 Log.d(TAG, "error loading from API $t")
+                progressBar!!.visibility = View.GONE
+                progressBarText!!.visibility = View.GONE
+                if (isAdded && context != null) showEmptyStates()
             }
         })
     }

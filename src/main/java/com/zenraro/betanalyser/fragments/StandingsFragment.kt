@@ -101,13 +101,13 @@ class StandingsFragment : AbstractFragment() {
 
                 if (response.isSuccessful) {
                     Log.d(LOG_CAT, "Standings loaded successfully from API")
-                    // Only the first League in the response is shown; an empty items list or null
-                    // body throws here, inside the callback.
-                    league = response.body()!!.items!![0]
+                    // Only the first League in the response is shown; an empty items list leaves
+                    // league null, so only the empty state shows. A null body throws here.
+                    league = response.body()!!.items!!.firstOrNull()
                     // Must run after league is assigned, because it hides the empty-state views
                     // only once league is non-null.
                     showEmptyStates()
-                    initView()
+                    if (league != null) initView()
                 } else {
                     Log.d(
                         LOG_CAT,
@@ -119,9 +119,11 @@ class StandingsFragment : AbstractFragment() {
                 }
             }
 
-            // Network or parsing failure: the progress views are left as they are, and only the
-            // empty state is shown.
+            // Network or parsing failure: the progress views are hidden and the empty state is
+            // shown.
             override fun onFailure(call: Call<ApiResponse<League>?>, t: Throwable) {
+                progressBar!!.visibility = View.GONE
+                progressBarText!!.visibility = View.GONE
                 Log.d(
                     LOG_CAT,
                     "Standings to get data from api Response"
@@ -139,9 +141,9 @@ class StandingsFragment : AbstractFragment() {
     }
 
     private fun initView() {
-        // The response may arrive after the fragment is detached; isAdded guards the view!! and
-        // context!! uses that follow.
-        if (isAdded) {
+        // The response may arrive after the fragment is detached or its view is destroyed (for
+        // example on the back stack); the checks guard the view!! and context!! uses that follow.
+        if (isAdded && view != null) {
             // Looked up again from the current view rather than reusing the field captured in
             // onCreateView, so rows are added to the live layout.
             standingsTable = view!!.findViewById(R.id.table_standings)

@@ -45,7 +45,7 @@ class MatchesAdapter(private var items: ArrayList<Any>, private val context: Con
 
     override fun addItem(position: Int, item: Any) {
         items.add(position, item)
-        notifyItemChanged(position)
+        notifyItemInserted(position)
     }
 
     override fun getContext(): Context {
@@ -237,11 +237,11 @@ class MatchesAdapter(private var items: ArrayList<Any>, private val context: Con
     /**
      * A null map changes nothing and returns the last map-filter result. Keys other than
      * "competitions" and "statuses" are ignored. Each recognised key narrows the list produced by
-     * the previous one, starting from whatever items currently holds.
+     * the previous one, starting from originalItems, so a new selection can widen the list again.
      */
     fun applyFilterArrayMap(appliedFilters: ArrayMap<String, ArrayList<String>>?): ArrayList<Any> {
         if(appliedFilters != null) {
-            var itemsList = items
+            var itemsList = originalItems
             appliedFilters.forEach { (filter, array) ->
                 Log.d("FabFilter", "key : " + filter)
                 when (filter) {
@@ -303,16 +303,18 @@ class MatchesAdapter(private var items: ArrayList<Any>, private val context: Con
 
         // A selected entry matches either a bare country name or the "country - league" form built
         // by getUniqueLeaguesKeys. Both sides must use the same " - " separator, for example
-        // "Spain - La Liga".
+        // "Spain - La Liga". A match is added at most once, for the first entry it fits.
         itemsList.forEach {
             element -> if( (element is Match) ) {
-                competition.forEach {
+                for (selected in competition) {
                     val value = element.country.name + " - " + element.league.name
-                    if(element.country.name.equals(it, ignoreCase = true)) {
+                    if(element.country.name.equals(selected, ignoreCase = true)) {
                         list.add(element)
+                        break
                     }
-                    else if(value.equals(it, ignoreCase = true)) {
+                    else if(value.equals(selected, ignoreCase = true)) {
                         list.add(element)
+                        break
                     }
                 }
             }

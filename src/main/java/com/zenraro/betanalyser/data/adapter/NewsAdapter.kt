@@ -36,12 +36,11 @@ class NewsAdapter(private var items: ArrayList<Any>, private val context: Contex
     }
 
     /**
-     * Inserts shift every later position by one, yet only the inserted position is notified as
-     * changed.
+     * Inserts shift every later position by one, so the list is told of an insertion there.
      */
     override fun addItem(position: Int, item: Any) {
         items.add(position, item)
-        notifyItemChanged(position)
+        notifyItemInserted(position)
     }
 
     // This method returns our activity's context

@@ -91,8 +91,8 @@ class NotificationHandler {
                     }
                     NEW_VERSION -> {
                         // if FCM notification is of type "new version available" and the notified version code
-                        // is newer than the installed one (45), opens the given link
-                        if (45 < Integer.parseInt(version!!)) {
+                        // is newer than the installed one, opens the given link
+                        if (context.packageManager.getPackageInfo(context.packageName, 0).versionCode < Integer.parseInt(version!!)) {
                             val intent = Intent(Intent.ACTION_VIEW,
                                     Uri.parse(link))
                             context.startActivity(intent)

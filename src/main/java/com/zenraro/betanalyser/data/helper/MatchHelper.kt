@@ -73,7 +73,7 @@ object MatchHelper
         return color
     }
 
-    fun isPostponed(match: Match): Boolean { return match.livescore.status == "Postponed" }
+    fun isPostponed(match: Match): Boolean { return match.livescore.status == "Postponed" || match.livescore.status == "POSTP" }
     fun isCancelled(match: Match): Boolean { return match.livescore.status == "Cancelled" }
     fun isAbandoned(match: Match): Boolean { return match.livescore.status == "Abandoned" }
     private fun isSuspended(match: Match): Boolean { return match.livescore.status == "Suspended" }
