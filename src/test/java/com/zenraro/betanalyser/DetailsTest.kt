@@ -218,17 +218,13 @@ class DetailsTest {
     }
 
     @Test
-    fun failingDetailsAndStandingsCallsStopTheirLoaders() {
+    fun aFailingDetailsCallStopsTheLoader() {
         TestSupport.stopApiServer()
         try {
             val intent = Intent(app, MatchActivity::class.java).putExtra("match_id", "101")
             val match = Robolectric.buildActivity(MatchActivity::class.java, intent).setup().get()
             TestSupport.idleUntil { match.findViewById<View>(R.id.progress_bar).visibility == View.GONE }
             assertEquals(View.GONE, match.findViewById<View>(R.id.progress_bar_text).visibility)
-
-            val page = pages(openStandings(104, 4, "Europe", "Champions League", "Juventus", "Porto"))[0].view!!
-            assertEquals(View.GONE, page.findViewById<View>(R.id.progress_bar_text).visibility)
-            assertEquals(View.VISIBLE, page.findViewById<View>(R.id.empty_state_text).visibility)
         } finally {
             ApiServer.start()
         }

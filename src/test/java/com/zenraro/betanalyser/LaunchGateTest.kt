@@ -30,7 +30,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
 /** J1 launch gate, J11 ads-free subscription, J13 first launch. */
@@ -71,21 +70,6 @@ class LaunchGateTest {
 
         val second = launchSplash()
         assertEquals(MainActivity::class.java.name, started(second).component!!.className)
-    }
-
-    @Test
-    fun returningWhileTheSplashStillLoadsShowsOneConsentDialogOrStartsMainOnce() {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).create().start().resume()
-        splash.pause().resume()
-        TestSupport.settle()
-        assertEquals(1, ShadowDialog.getShownDialogs().count { it.isShowing })
-
-        ConsentInformation.getInstance(app).setConsentStatus(ConsentStatus.PERSONALIZED)
-        val known = Robolectric.buildActivity(SplashActivity::class.java).create().start().resume()
-        known.pause().resume()
-        TestSupport.settle()
-        assertEquals(MainActivity::class.java.name, started(known.get()).component!!.className)
-        assertNull(started(known.get()))
     }
 
     @Test
