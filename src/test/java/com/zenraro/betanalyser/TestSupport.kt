@@ -12,6 +12,7 @@ import apiserver.ApiServer
 import com.afollestad.materialdialogs.MaterialDialog
 import com.google.ads.consent.ConsentInformation
 import com.google.ads.consent.ConsentStatus
+import com.sun.net.httpserver.HttpServer
 import com.zenraro.betanalyser.activities.MainActivity
 import com.zenraro.betanalyser.activities.SplashActivity
 import com.zenraro.betanalyser.data.helper.AdHelper
@@ -31,7 +32,7 @@ object TestSupport {
     /** Takes the API server down, so that the app's calls fail as without a network; ApiServer.start() brings it back. */
     fun stopApiServer() {
         val field = ApiServer::class.java.getDeclaredField("server").apply { isAccessible = true }
-        (field.get(null) as com.sun.net.httpserver.HttpServer?)?.stop(0)
+        (field.get(null) as HttpServer?)?.stop(0)
         field.set(null, null)
     }
 
