@@ -239,8 +239,8 @@ abstract class BaseActivity : AppCompatActivity(), BillingProvider {
     /**
      * AdMob banner
      */
-    fun initBannerAddMob() {
-        Log.d(LOG_CAT, "initBannerAddMob")
+    fun initBannerAdMob() {
+        Log.d(LOG_CAT, "initBannerAdMob")
         val adRequest = AdRequest.Builder().build()
         // Built from the base context, and its unit ID comes from remote config, so an unfetched
         // config gives whatever default the config holds.
@@ -265,8 +265,8 @@ abstract class BaseActivity : AppCompatActivity(), BillingProvider {
     /**
      * Interstitial AdMob
      */
-    fun initAddMobInterstitialAd() {
-        Log.d(LOG_CAT, "initAddMobInterstitialAd")
+    fun initAdMobInterstitialAd() {
+        Log.d(LOG_CAT, "initAdMobInterstitialAd")
         interstitialAd = InterstitialAd(this)
             .apply {
                 adUnitId = firebaseRemoteConfig.getString(ADMOB_INTERSTITIAL_ID)
@@ -284,7 +284,7 @@ abstract class BaseActivity : AppCompatActivity(), BillingProvider {
     private fun requestNewInterstitial() {
         Log.d(LOG_CAT, "requestNewInterstitial")
         val adRequest = AdRequest.Builder().build()
-        // Throws if called before initAddMobInterstitialAd has created the ad.
+        // Throws if called before initAdMobInterstitialAd has created the ad.
         interstitialAd!!.loadAd(adRequest)
     }
 

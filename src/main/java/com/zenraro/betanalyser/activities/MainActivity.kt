@@ -197,8 +197,8 @@ class MainActivity : BaseActivity(),
 
     override fun initAdsOrViews() {
         Log.d(LOG_CAT, "initAdsOrViews()")
-        initBannerAddMob()
-        initAddMobInterstitialAd()
+        initBannerAdMob()
+        initAdMobInterstitialAd()
     }
 
     /**

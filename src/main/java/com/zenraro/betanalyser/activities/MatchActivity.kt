@@ -118,7 +118,7 @@ class MatchActivity : BaseActivity() {
 
     override fun initAdsOrViews() {
         // include banner-admob-1
-        initBannerAddMob()
+        initBannerAdMob()
         // include AdBaner Card-1
         initBannerFirstAd()
 

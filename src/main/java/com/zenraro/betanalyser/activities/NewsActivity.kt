@@ -48,7 +48,7 @@ class NewsActivity : BaseActivity(), NewsAdapter.MyViewHolder.NewListener {
     }
 
     override fun initAdsOrViews() {
-        initBannerAddMob()
+        initBannerAdMob()
     }
 
     override fun removeAdsOrViews() {

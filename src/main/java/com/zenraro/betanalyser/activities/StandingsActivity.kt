@@ -55,7 +55,7 @@ class StandingsActivity : BaseActivity() {
     }
 
     override fun initAdsOrViews() {
-        initBannerAddMob()
+        initBannerAdMob()
     }
 
     override fun removeAdsOrViews() {
