@@ -236,10 +236,10 @@ class MainActivity : BaseActivity(),
                 adapter.selectedTab = i
             }
             i++
-            val gameDaySwedenDate = SimpleDateFormat("yyyy-MM-dd").parse(gameDay)
+            val gameDayDate = SimpleDateFormat("yyyy-MM-dd").parse(gameDay)
             // Each fragment receives its day as an ISO-like timestamp with a numeric zone offset,
             // formatted with Locale.ROOT so digits stay ASCII, e.g. "2020-03-05T00:00:00+0100".
-            bundle.putString("date", SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.ROOT).format(gameDaySwedenDate))
+            bundle.putString("date", SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.ROOT).format(gameDayDate))
 
             val mFragment = MatchesFragment()
             mFragment.arguments = bundle

@@ -44,7 +44,7 @@ abstract class AbstractFragment : Fragment(), MainFragment, SwipeRefreshLayout.O
     var recyclerViewItems = ArrayList<Any>()
     var originalRecyclerViewItems = ArrayList<Any>()
     var recyclerViewAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>? = null
-    var nativeAdFragment: Native? = null
+    var nativeAds: Native? = null
 
     override fun onCreateView(
             inflater: LayoutInflater, container: ViewGroup?,
@@ -122,13 +122,13 @@ abstract class AbstractFragment : Fragment(), MainFragment, SwipeRefreshLayout.O
         // native ads.
         val activity = activity as BaseActivity
         if (!activity.isMonthlySubscribed) {
-            nativeAdFragment = AdMobNative(recyclerViewItems, firebaseRemoteConfig.getLong(ADMOB_BANNER_FEED_ITEMS_PER_AD).toInt(), context, recyclerViewAdapter)
-            nativeAdFragment?.initAds()
+            nativeAds = AdMobNative(recyclerViewItems, firebaseRemoteConfig.getLong(ADMOB_BANNER_FEED_ITEMS_PER_AD).toInt(), context, recyclerViewAdapter)
+            nativeAds?.initAds()
         }
     }
 
     fun clearAds() {
-        nativeAdFragment?.clearAds()
+        nativeAds?.clearAds()
     }
 
     /**
@@ -172,7 +172,7 @@ abstract class AbstractFragment : Fragment(), MainFragment, SwipeRefreshLayout.O
 
     override fun onDestroyView() {
         // Native ads are cleared with the view, while banners are destroyed only in onDestroy.
-        nativeAdFragment?.clearAds()
+        nativeAds?.clearAds()
         super.onDestroyView()
     }
 
