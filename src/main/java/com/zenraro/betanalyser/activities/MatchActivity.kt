@@ -408,7 +408,7 @@ class MatchActivity : BaseActivity() {
         matchTimestamp!!.text = MatchHelper.getTimeOrScore(match)
 
         matchLivescore!!.setTextColor(ContextCompat.getColor(applicationContext, MatchHelper.getMatchStatusTextColor(match)))
-        matchLivescore!!.text = (MatchHelper.getStatus(match))
+        matchLivescore!!.text = MatchHelper.getStatus(match)
 
         // form tab
         form_analysis!!.text = homer_name + " vs " + visitor_name + resources.getString(R.string.match_form)
@@ -786,7 +786,7 @@ class MatchActivity : BaseActivity() {
             odd1.text = match.odds.odd1
             odd2.text = match.odds.odd2
             oddX.text = match.odds.oddX
-            val valsHtGA = java.util.ArrayList<BarEntry>()
+            val valsHtGA = ArrayList<BarEntry>()
             // Bars are placed at x = 0, 1, 2 for the outcomes 1, X and 2. The colours below are
             // passed in the same order, so each bar gets its own outcome's colour.
             valsHtGA.add(BarEntry(0F, match.odds.rate1))
@@ -934,8 +934,8 @@ class MatchActivity : BaseActivity() {
      */
     override fun onPause() {
         Log.d(LOG_CAT, "onPause")
-        bannerFirstAd?.run { if (bannerFirstAd != null) bannerFirstAd!!.pause() }
-        bannerSecondAd?.run { if (bannerSecondAd != null) bannerSecondAd!!.pause() }
+        bannerFirstAd?.pause()
+        bannerSecondAd?.pause()
         super.onPause()
     }
 
@@ -943,8 +943,8 @@ class MatchActivity : BaseActivity() {
      * AdViews are destroyed before the activity, which releases the ad resources they hold.
      */
     override fun onDestroy() {
-        bannerFirstAd?.run { if (bannerFirstAd != null) bannerFirstAd!!.destroy() }
-        bannerSecondAd?.run { if (bannerSecondAd != null) bannerSecondAd!!.destroy() }
+        bannerFirstAd?.destroy()
+        bannerSecondAd?.destroy()
         super.onDestroy()
     }
 
@@ -952,8 +952,8 @@ class MatchActivity : BaseActivity() {
      * Banners resume before the superclass call, mirroring onPause.
      */
     override fun onResume() {
-        bannerFirstAd?.run { if (bannerFirstAd != null) bannerFirstAd!!.resume() }
-        bannerSecondAd?.run { if (bannerSecondAd != null) bannerSecondAd!!.resume() }
+        bannerFirstAd?.resume()
+        bannerSecondAd?.resume()
         super.onResume()
     }
 

@@ -274,12 +274,12 @@ class SplashActivity : BaseActivity(), ConsentInfoUpdateListener {
             progressBar.visibility = View.GONE
             // If this check is false, no dialog can appear, so the user goes on to the main screen.
             if (isAvailable(MyApp.context)) {
-                consentDialog!!.show();
+                consentDialog!!.show()
             } else {
                 startMainActivity()
             }
         } catch (ex: Exception) {
-            Crashlytics.logException(ex);
+            Crashlytics.logException(ex)
             startMainActivity()
         }
         /** END -- Main Consent Dialog **/

@@ -51,7 +51,7 @@ class MatchesFragment : AbstractFragment(), SearchView.OnQueryTextListener {
         val rootView = super.onCreateView(inflater, container, savedInstanceState)
 
         // read the tab date from the arguments
-        selectedTabDate = (arguments!!.getString("date", ""))
+        selectedTabDate = arguments!!.getString("date", "")
 
         clearFiltersBtn = rootView?.findViewById(R.id.clear_filters)
         clearFiltersBtn!!.visibility = View.GONE

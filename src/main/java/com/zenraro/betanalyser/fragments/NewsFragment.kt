@@ -103,7 +103,7 @@ class NewsFragment : AbstractFragment() {
     /**
      * Set values on our recyclerViewItems
      */
-    fun setRecycleViewNewItems(items: kotlin.collections.ArrayList<New>) {
+    fun setRecycleViewNewItems(items: ArrayList<New>) {
         recyclerViewItems.clear()
 
         // For an empty response the range 0..-1 has no elements, leaving the list empty.

@@ -82,13 +82,9 @@ class StandingsFragment : AbstractFragment() {
     }
 
     private fun loadStandings(fixtureId: Int?) {
-        val service = zenraroService
         // zenraroService comes from AbstractFragment and must be set before the view is created,
         // or this throws.
-        val call = service!!.getStandingsByFixtureId(
-            fixtureId
-        )
-        call.enqueue(object : Callback<ApiResponse<League>?> {
+        zenraroService!!.getStandingsByFixtureId(fixtureId).enqueue(object : Callback<ApiResponse<League>?> {
             override fun onResponse(
                 call: Call<ApiResponse<League>?>,
                 response: Response<ApiResponse<League>?>

@@ -7,7 +7,6 @@ import android.os.Build
 import android.os.Handler
 import android.preference.PreferenceManager
 import android.util.Log
-import android.view.View
 import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
@@ -35,8 +34,7 @@ class RatingDialog (var context: Context?) {
             .customView(R.layout.rating_dialog, null, true)
 
         val customView = ratingDialog.getCustomView()!!
-        val view = customView.findViewById<View>(R.id.simpleRatingBar)
-        ratingBar = view as ScaleRatingBar
+        ratingBar = customView.findViewById(R.id.simpleRatingBar)
         // The short delay leaves the chosen stars visible before the dialog closes.
         ratingBar.setOnRatingChangeListener { _, rating ->
             Handler().postDelayed({

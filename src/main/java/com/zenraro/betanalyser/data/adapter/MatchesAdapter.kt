@@ -53,10 +53,8 @@ class MatchesAdapter(private var items: ArrayList<Any>, private val context: Con
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        var viewHolder: RecyclerView.ViewHolder
-
         val inflater = LayoutInflater.from(parent.context)
-        viewHolder = when(viewType) {
+        return when(viewType) {
             // View type 0 is a match row. Every other type is created by NativeAdAdapter.
             0 -> {
                 val factView = inflater.inflate(R.layout.list_item_event_match, parent, false)
@@ -67,7 +65,6 @@ class MatchesAdapter(private var items: ArrayList<Any>, private val context: Con
             }
             else -> super.onCreateViewHolder(parent, viewType)
         }
-        return viewHolder
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -195,9 +192,8 @@ class MatchesAdapter(private var items: ArrayList<Any>, private val context: Con
         while (it.hasNext()){
             val element = it.next()
             if (element is Match) {
-                val matchResult: Match = element
-                if (!uniqueKeysList.contains(matchResult.country.name))
-                    uniqueKeysList.add(matchResult.country.name!!)
+                if (!uniqueKeysList.contains(element.country.name))
+                    uniqueKeysList.add(element.country.name!!)
             }
         }
         uniqueKeysList.sort()
@@ -210,11 +206,10 @@ class MatchesAdapter(private var items: ArrayList<Any>, private val context: Con
         while (it.hasNext()){
             val element = it.next()
             if (element is Match) {
-                val matchResult: Match = element
                 // Only leagues flagged with showFilter are offered. The key format must stay in
                 // step with getCompetitionsFilteredMatches.
-                if((matchResult.league.showFilter) && (!uniqueKeysList.contains(matchResult.country.name + " - " + matchResult.league.name)))
-                    uniqueKeysList.add(matchResult.country.name + " - " + matchResult.league.name)
+                if((element.league.showFilter) && (!uniqueKeysList.contains(element.country.name + " - " + element.league.name)))
+                    uniqueKeysList.add(element.country.name + " - " + element.league.name)
             }
         }
         uniqueKeysList.sort()
@@ -363,7 +358,7 @@ class MatchesAdapter(private var items: ArrayList<Any>, private val context: Con
     }
 
     fun hasResults() : Boolean {
-        return if (items.size > 0) true else false
+        return items.size > 0
     }
 
     companion object {

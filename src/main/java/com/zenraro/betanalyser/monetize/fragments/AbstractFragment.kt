@@ -65,7 +65,7 @@ abstract class AbstractFragment : Fragment(), MainFragment, SwipeRefreshLayout.O
         try {
             // Not every layout has a swipe refresh layout; the catch turns a missing view into a
             // log line so such fragments still inflate.
-            swipeRefreshLayout = v?.findViewById(R.id.activity_main_swipe_refresh_layout)
+            swipeRefreshLayout = v.findViewById(R.id.activity_main_swipe_refresh_layout)
             swipeRefreshLayout!!.setOnRefreshListener(this)
             swipeRefreshLayout!!.setColorSchemeResources(R.color.colorPrimaryDark)
         } catch (e: Exception) {
