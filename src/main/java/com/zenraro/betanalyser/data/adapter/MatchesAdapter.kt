@@ -56,7 +56,7 @@ class MatchesAdapter(private var items: ArrayList<Any>, private val context: Con
         val inflater = LayoutInflater.from(parent.context)
         return when(viewType) {
             // View type 0 is a match row. Every other type is created by NativeAdAdapter.
-            0 -> {
+            VIEW_TYPE_CONTENT_FEED -> {
                 val factView = inflater.inflate(R.layout.list_item_event_match, parent, false)
                 // The adapter's context must implement MatchListener. Otherwise this cast throws
                 // when the first match row is created.

@@ -50,19 +50,16 @@ class NewsAdapter(private var items: ArrayList<Any>, private val context: Contex
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val layoutInflater = LayoutInflater.from(parent.context)
-        var holder: RecyclerView.ViewHolder? = null
-        when (viewType) {
+        return when (viewType) {
             // view type 0 is a news item, every other type is handled by the ad adapter
-            0 -> {
+            VIEW_TYPE_CONTENT_FEED -> {
                 val itemView = layoutInflater.inflate(R.layout.list_item_new, parent, false)
                 // The cast throws ClassCastException unless the context passed to the adapter
                 // implements MyViewHolder.NewListener.
-                holder = MyViewHolder(itemView, context as MyViewHolder.NewListener)
+                MyViewHolder(itemView, context as MyViewHolder.NewListener)
             }
-            else -> holder = super.onCreateViewHolder(parent, viewType)
+            else -> super.onCreateViewHolder(parent, viewType)
         }
-        // Every branch assigns holder, so this only throws if the ad adapter returns null.
-        return holder!!
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
